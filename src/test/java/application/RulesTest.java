@@ -35,5 +35,4 @@ public class RulesTest {
 				.getShortMessage());
 		assertTrue(inner.getStackTraceAsString().startsWith("Stack Trace:\n at application.RulesTest."));
 	}
-
 }
