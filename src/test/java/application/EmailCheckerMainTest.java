@@ -29,6 +29,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -44,10 +45,11 @@ public class EmailCheckerMainTest {
 		greenMail = new GreenMail(new ServerSetup[] { new ServerSetup(13025, "127.0.0.1", "smtp"),
 				new ServerSetup(13110, "127.0.0.1", "pop3"), new ServerSetup(13143, "127.0.0.1", "imap") });
 		greenMail.start();
-		for (String user : new String[] { "alice", "bob", "carol", "dave" }) {
+		GreenMailUser alice = greenMail.setUser("alice@localhost", "alice", "secret");
+		greenMail.getManagers().getImapHostManager().createMailbox(alice, "Drafts");
+		for (String user : new String[] { "bob", "carol", "dave" }) {
 			greenMail.setUser(user + "@localhost", user, "secret");
 		}
-		greenMail.getManagers().getImapHostManager().createMailbox(greenMail.setUser("alice", "secret"), "Drafts");
 		CompletableFuture<Void> started = new CompletableFuture<>();
 		Platform.startup(() -> started.complete(null));
 		started.get(10, TimeUnit.SECONDS);
