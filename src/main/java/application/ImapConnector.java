@@ -73,12 +73,14 @@ public class ImapConnector {
 				oldConnector.shutdown();
 			}
 
-			// These are the JVM-wide system properties, so the protocol and port settings stay set
-			// for later sessions too.
+			// These are the JVM-wide system properties, so the protocol setting stays set for later
+			// sessions too; an empty port removes the earlier one, so the protocol default applies.
 			Properties props = System.getProperties();
 			props.setProperty("mail.store.protocol", emailAccountInfo.getProtocol());
 			if ((emailAccountInfo.portProperty != null) && (!"".equals(emailAccountInfo.getPort()))) {
 				props.setProperty("mail." + emailAccountInfo.getProtocol() + ".port", emailAccountInfo.getPort());
+			} else {
+				props.remove("mail." + emailAccountInfo.getProtocol() + ".port");
 			}
 
 			action = "get Session";

@@ -218,6 +218,10 @@ public class EmailCheckerMainTest {
 		type("pwdField", "secret");
 		type("foldersField", "INBOX, Missing");
 		assertEquals("Action: testing email account access, testing folder Missing", pressTest().get(1));
+		// an empty port falls back to the protocol default (143), where no server listens
+		type("foldersField", "INBOX");
+		type("portField", "");
+		assertEquals("Action: testing email account access, connect", pressTest().get(1));
 
 		TPException cause = new TPException("outer", new TPException("inner", "broken", "hint"));
 		EmailCheckerMain.handleException(new RuntimeException(new InvocationTargetException(cause)));
