@@ -74,7 +74,7 @@ public class EmailCheckerMain extends Application {
 			Platform.setImplicitExit(true);
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(EmailCheckerMain.class.getResource("EmailConfig.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			AnchorPane page = loader.load();
 			primaryStage.setTitle("Email Account Checker");
 			Scene scene = new Scene(page);
 			primaryStage.setScene(scene);

@@ -3,7 +3,6 @@ package application;
 import java.util.LinkedList;
 import java.util.List;
 
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
@@ -62,7 +61,7 @@ public class EmailConfigController {
 		foldersField.setText("");
 		// Passing null keeps the test button disabled until a field changes.
 		adjustGui(null);
-		urlField.textProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+		urlField.textProperty().addListener((observable, oldValue, newValue) -> {
 			emailAccountInfo.setUrl(newValue);
 			if (!StringUtils.isBlank(newValue)) {
 				// Checks run in this order, so a host containing several keywords ends on the last
@@ -80,7 +79,7 @@ public class EmailConfigController {
 			adjustGui(emailAccountInfo);
 		});
 
-		protocolField.valueProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+		protocolField.valueProperty().addListener((observable, oldValue, newValue) -> {
 			emailAccountInfo.setProtocol(newValue);
 			if (!StringUtils.isBlank(newValue)) {
 				// SMTP has no folders, so the field is cleared and locked; clearing also empties
@@ -106,25 +105,25 @@ public class EmailConfigController {
 		});
 
 		portField.textProperty().addListener(
-				(ChangeListener<String>) (observable, oldValue, newValue) -> {
+				(observable, oldValue, newValue) -> {
 					emailAccountInfo.setPort(newValue);
 					adjustGui(emailAccountInfo);
 				});
 
 		userField.textProperty().addListener(
-				(ChangeListener<String>) (observable, oldValue, newValue) -> {
+				(observable, oldValue, newValue) -> {
 					emailAccountInfo.setUser(newValue);
 					adjustGui(emailAccountInfo);
 				});
 
 		pwdField.textProperty().addListener(
-				(ChangeListener<String>) (observable, oldValue, newValue) -> {
+				(observable, oldValue, newValue) -> {
 					emailAccountInfo.setPlainPassword(newValue);
 					adjustGui(emailAccountInfo);
 				});
 
 		foldersField.textProperty().addListener(
-				(ChangeListener<String>) (observable, oldValue, newValue) -> {
+				(observable, oldValue, newValue) -> {
 					emailAccountInfo.setFolders(newValue);
 					adjustGui(emailAccountInfo);
 				});
