@@ -44,7 +44,6 @@ public class EmailCheckerMain extends Application {
 
 	private static void showExceptionDialog(TPException e) {
 		String mastHead = "";
-		Dialogs dialog = null;
 		try {
 			// getActionList can be null for a TPException made from a bare Throwable, which would
 			// throw here and fall into the logging branch below.
@@ -54,8 +53,7 @@ public class EmailCheckerMain extends Application {
 			if (e.getExplanationList() != null) {
 				mastHead += "\nHint: " + e.getExplanationList();
 			}
-			dialog = Dialogs.create();
-			dialog.title(e.getMessage()).masthead(mastHead).showException(e);
+			Dialogs.create().title(e.getMessage()).masthead(mastHead).showException(e);
 		} catch (Exception ex) {
 			logger.log(Level.ERROR, "Exception while showing exception dialog", ex);
 			logger.log(Level.ERROR, "original exception\n" + mastHead, e);

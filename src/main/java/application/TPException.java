@@ -143,7 +143,7 @@ public class TPException extends RuntimeException {
 		String result = "Stack Trace:";
 		for (StackTraceElement t : this.getStackTrace()) {
 			result += "\n at " + t.getClassName() + "." + t.getMethodName() + "(" + t.getFileName() + ":"
-					+ Integer.valueOf(t.getLineNumber()).toString();
+					+ t.getLineNumber();
 		}
 		return result;
 	}
